@@ -23,7 +23,7 @@ final class BigQueryFingerprintCollect(client: BigQueryClient, config: BigQueryC
     for {
       table <- client.getTable(tableRef).flatMap(_.toTry(new CantReadTableException(tableRef, "table not found")))
       names = client.extractSchema(table).map(_.name.value).filter(technicalNames.contains)
-      _ = logger.info("bigquery_{}_fingerprint_start table='{}' columns='{}'", config.connectionCode, table.getTableId.queryTableName, names.mkString(","))
+      _ = logger.info("bigquery_fingerprint_start connection='{}' table='{}' columns='{}'", config.connectionCode, table.getTableId.queryTableName, names.mkString(","))
       rows <- Try {
         if (names.isEmpty) Iterator.empty
         else {

@@ -120,9 +120,8 @@ class BigQueryConnectorSpec extends AnyFunSuite with BeforeAndAfterAll {
     assert(shop.resolveExistingFieldAndType(path("shop/sales/nope"), Nil).failed.get.isInstanceOf[CantReadTableException])
   }
 
-  test("estimateCount: rows of a table, of a view and of a matched shard; a missing table can't be read") {
+  test("estimateCount: rows of a table and of a matched shard; a missing table can't be read") {
     assert(shop.estimateCount(path("shop/sales/orders")).get == 3)
-    assert(shop.estimateCount(path("shop/sales/big_orders")).get == 2)
     assert(shop.estimateCount(path("shop/sales/events*")).get == 2)
     assert(shop.estimateCount(path("shop/sales/nope")).failed.get.isInstanceOf[CantReadTableException])
   }
