@@ -32,8 +32,8 @@ object ExampleHost {
   }
 
   /** Arguments: name=value options (endpoint, key, projects, pattern, filter.KEY, fingerprint-project,
-    * fingerprint-key, columns for the fingerprint), then the paths to run the per-table jobs on, as project/dataset/table; all the paths
-    * of the inventory when none is given.
+    * fingerprint-key, columns), then the paths to run the per-table jobs on, as project/dataset/table;
+    * all the paths of the inventory when none is given.
     */
   def main(args: Array[String]): Unit = {
     val (options, paths) = args.partition(_.contains('='))

@@ -82,17 +82,15 @@ final class BigQueryClient(val bigQuery: BigQuery) {
     val definition = table.getDefinition[TableDefinition]
     def date(millis: java.lang.Long): Option[String] = Option(millis).map(m => Instant.ofEpochMilli(m).toString)
     def number(value: java.lang.Long): Option[BigDecimal] = Option(value).map(BigDecimal(_))
-    val (timePartitioning, rangePartitioning, clustering) = definition match {
-      case standard: StandardTableDefinition => (Option(standard.getTimePartitioning), Option(standard.getRangePartitioning), Option(standard.getClustering))
+    // Only tables and materialized views can be partitioned and clustered.
+    val partitioning = definition match {
+      case standard: StandardTableDefinition => Some((Option(standard.getTimePartitioning), Option(standard.getRangePartitioning), Option(standard.getClustering)))
       case materialized: MaterializedViewDefinition =>
-        (Option(materialized.getTimePartitioning), Option(materialized.getRangePartitioning), Option(materialized.getClustering))
-      case _ => (None, None, None)
+        Some((Option(materialized.getTimePartitioning), Option(materialized.getRangePartitioning), Option(materialized.getClustering)))
+      case _ => None
     }
+    val (timePartitioning, rangePartitioning, clustering) = (partitioning.flatMap(_._1), partitioning.flatMap(_._2), partitioning.flatMap(_._3))
     val materialized = Option(definition).collect { case m: MaterializedViewDefinition => m }
-    val partitioned = definition match {
-      case _: StandardTableDefinition | _: MaterializedViewDefinition => Some((timePartitioning.isDefined || rangePartitioning.isDefined).toString)
-      case _                                                        => None
-    }
     val dialect = definition match {
       case view: ViewDefinition         => Some(if (view.useLegacySql() == true) "legacy" else "standard")
       case _: MaterializedViewDefinition => Some("standard")
@@ -113,7 +111,7 @@ final class BigQueryClient(val bigQuery: BigQuery) {
       materialized.flatMap(m => Option(m.getEnableRefresh)).map(enabled => enableRefreshTm(enabled.toString)),
       materialized.flatMap(m => date(m.getLastRefreshTime)).map(lastRefreshTimeTm(_)),
       materialized.flatMap(m => number(m.getRefreshIntervalMs)).map(refreshIntervalTm(_)),
-      partitioned.map(partitionedTm(_)),
+      partitioning.map(_ => partitionedTm((timePartitioning.isDefined || rangePartitioning.isDefined).toString)),
       timePartitioning.map(_.getType.name()).orElse(rangePartitioning.map(_ => "RANGE")).map(partitionedByTm(_)),
       timePartitioning.flatMap(t => Option(t.getField)).orElse(rangePartitioning.map(_.getField)).map(partitionFieldTm(_)),
       Option(table.getRequirePartitionFilter).map(required => partitionFilterTm(required.toString)),

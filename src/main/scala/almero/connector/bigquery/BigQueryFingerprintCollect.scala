@@ -24,13 +24,8 @@ final class BigQueryFingerprintCollect(client: BigQueryClient, config: BigQueryC
       table <- client.getTable(tableRef).flatMap(_.toTry(new CantReadTableException(tableRef, "table not found")))
       names = client.extractSchema(table).map(_.name.value).filter(technicalNames.contains)
       _ = logger.info("bigquery_fingerprint_start connection='{}' table='{}' columns='{}'", config.connectionCode, table.getTableId.queryTableName, names.mkString(","))
-      rows <- Try {
-        if (names.isEmpty) Iterator.empty
-        else {
-          val query = s"select ${names.map(name => s"`$name`").mkString(", ")} from `${table.getTableId.queryTableName}`"
-          client.bigQuery.query(QueryJobConfiguration.of(query)).iterateAll().iterator().asScala
-        }
-      }
+      query = s"select ${names.map(name => s"`$name`").mkString(", ")} from `${table.getTableId.queryTableName}`"
+      rows <- Try(client.bigQuery.query(QueryJobConfiguration.of(query)).iterateAll().iterator().asScala)
     } yield accumulator.accumulate(rows.map(row => names.zip(row.asScala.map(value => Option(value.getValue).map(_.toString))).toMap))
 
   /** The table's row count; a view stores none, so it is counted by a query for every kind of table. */
