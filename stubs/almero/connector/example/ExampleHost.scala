@@ -61,8 +61,7 @@ object ExampleHost {
       val types = connector.resolveExistingFieldAndType(path, Nil)
       val columns = option.get("columns").map(_.split(',').toSeq).getOrElse(types.fold(_ => Nil, _.values.flatten.map(_.value).toSeq))
       val accumulator = new CountingAccumulator
-      connector.accumulateIterator(path, columns, accumulator)
-      print("fingerprint", Success(s"$accumulator ended=${accumulator.ended}"))
+      print("fingerprint", Try(connector.accumulateIterator(path, columns, accumulator)).map(_ => s"$accumulator ended=${accumulator.ended}"))
       print("types", types)
       print("count", connector.estimateCount(path))
     }

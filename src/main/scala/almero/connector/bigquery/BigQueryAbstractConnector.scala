@@ -247,12 +247,13 @@ abstract class BigQueryAbstractConnector(
 
   def accumulateIterator(zeePath: almero.connector.source.ZeePath, technicalNames: Seq[String], iteratorAccumulator: IteratorAccumulator): Unit = {
     // init and end bracket the analysis. runSampling reports failures through its Try, so end is
-    // still reached when pathToRef, the client or the analysis fails.
+    // still reached when pathToRef, the client or the analysis fails; the failure is thrown after it.
     iteratorAccumulator.init()
-    runSampling(zeePath) { (tableRef, client) =>
+    val analysis = runSampling(zeePath) { (tableRef, client) =>
       BigQueryFingerprintCollect(client, config).analyzeTable(tableRef, technicalNames, iteratorAccumulator)
     }
     iteratorAccumulator.end()
+    analysis.get
   }
 
   private def runSampling[A](nativePath: ZeePath)(samplingOperation: (TableRef, BigQueryClient) => Try[A]): Try[A] =

@@ -43,7 +43,7 @@ final class BigQueryDataSampler(client: BigQueryClient) {
   private def readRawSchema(table: Table, rawSample: TableResult) = {
     // The result's schema wins; the table definition is the fallback. With neither, sampleData
     // yields None.
-    Option(rawSample.getSchema).orElse(Option(table.getDefinition[TableDefinition]).map(_.getSchema))
+    Option(rawSample.getSchema).orElse(Option(table.getDefinition[TableDefinition]).flatMap(definition => Option(definition.getSchema)))
   }
 
   private def readSchema(fields: Vector[Field]): Vector[SampleField] = {

@@ -99,7 +99,7 @@ class BigQueryConnectorSpec extends AnyFunSuite with BeforeAndAfterAll {
     assert(shop.collectDataSample(path("shop/sales/nope"), 2).get.isEmpty)
   }
 
-  test("accumulateIterator: the values of the named columns between init and end, end also for a missing table") {
+  test("accumulateIterator: the values of the named columns between init and end, end also for a missing table, whose failure is thrown") {
     final class Recorder extends IteratorAccumulator {
       var calls: Vector[Any] = Vector.empty
       override def init(): Unit = calls :+= "init"
@@ -110,7 +110,7 @@ class BigQueryConnectorSpec extends AnyFunSuite with BeforeAndAfterAll {
     shop.accumulateIterator(path("shop/sales/events*"), Seq("event", "missing"), recorder)
     assert(recorder.calls == Vector("init", Map("event" -> Some("open")), Map("event" -> Some("close")), "end"))
     val missing = new Recorder
-    shop.accumulateIterator(path("shop/sales/nope"), Seq("event"), missing)
+    intercept[CantReadTableException](shop.accumulateIterator(path("shop/sales/nope"), Seq("event"), missing))
     assert(missing.calls == Vector("init", "end"))
   }
 
