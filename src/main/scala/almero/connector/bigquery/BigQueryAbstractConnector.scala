@@ -51,8 +51,8 @@ abstract class BigQueryAbstractConnector(
     // caller consumes the iterator.
     for {
       projects <- listProjects(ctx)
-      databases = projects.flatMap(listDatasets(ctx, _))
-      tables = databases.flatMap(listTables(ctx, _))
+      datasets = projects.flatMap(listDatasets(ctx, _))
+      tables = datasets.flatMap(listTables(ctx, _))
       sourcePaths = tables.flatMap(sourcePath(ctx, _))
     } yield
       // The level is checked once, but the map is lazy: each item is logged only when the caller
@@ -80,7 +80,7 @@ abstract class BigQueryAbstractConnector(
     logger.info("big_query_{}_list_datasets_start {} project_id='{}'", kind, ctx, projectId: Any)
     clientHolder
       .mainClient(projectId)
-      .flatMap(crawler => crawler.listDatasets(projectId))
+      .flatMap(client => client.listDatasets(projectId))
       .onFailure {
         // Only this exact message is treated as a normal case and logged at info; any other
         // failure is logged as an error. Both yield an empty iterator, so one bad project never

@@ -127,5 +127,5 @@ final class BigQueryDataSampler(client: BigQueryClient) {
 }
 
 object BigQueryDataSampler {
-  def apply(bigquery: BigQueryClient) = new BigQueryDataSampler(bigquery)
+  def apply(client: BigQueryClient) = new BigQueryDataSampler(client)
 }

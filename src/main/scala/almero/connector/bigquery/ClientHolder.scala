@@ -102,10 +102,10 @@ final class DuoClientHolder(
   /**
    * Each lazy val opens at most once, so a Failure stays the answer for its role.
    */
-  private lazy val mainClient =
+  private lazy val mainBigQueryClient =
     BigQueryClient.open(mainProjectId, mainJsonKey, transportFactory, clientConfig)
 
-  private lazy val fingerprintClient = BigQueryClient.open(
+  private lazy val fingerprintBigQueryClient = BigQueryClient.open(
     fingerprintProjectId,
     fingerprintJsonKey,
     transportFactory,
@@ -113,11 +113,11 @@ final class DuoClientHolder(
   )
 
   /**
-   * Resolves to the parameterless lazy val, not to itself; projectId is ignored.
+   * projectId is ignored.
    */
-  override def mainClient(projectId: String): Try[BigQueryClient] = mainClient
+  override def mainClient(projectId: String): Try[BigQueryClient] = mainBigQueryClient
 
-  override def fingerprintClient(projectId: String): Try[BigQueryClient] = fingerprintClient
+  override def fingerprintClient(projectId: String): Try[BigQueryClient] = fingerprintBigQueryClient
 
   override def close(): Unit = transportFactory.close()
 }
