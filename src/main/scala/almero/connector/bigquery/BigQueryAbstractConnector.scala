@@ -245,7 +245,7 @@ abstract class BigQueryAbstractConnector(
     }
   }
 
-  def accumulateIterator(zeePath: almero.connector.source.ZeePath, technicalNames: Seq[String], iteratorAccumulator: IteratorAccumulator): Unit = {
+  def accumulateIterator(zeePath: ZeePath, technicalNames: Seq[String], iteratorAccumulator: IteratorAccumulator): Unit = {
     // init and end bracket the analysis. runSampling reports failures through its Try, so end is
     // still reached when pathToRef, the client or the analysis fails; the failure is thrown after it.
     iteratorAccumulator.init()
@@ -283,8 +283,7 @@ abstract class BigQueryAbstractConnector(
       tableRef <- pathToRef(zeePath)
       client <- clientHolder.fingerprintClient(tableRef.project)
       table <- client.getTable(tableRef).flatMap(_.toTry(new CantReadTableException(tableRef, "table not found")))
-      count = BigQueryFingerprintCollect(client, config).fetchRowCount(table.getTableId)
-    } yield count
+    } yield BigQueryFingerprintCollect(client, config).fetchRowCount(table.getTableId)
   }
 
 }

@@ -47,7 +47,7 @@ final class BigQueryClient(val bigQuery: BigQuery) {
       case materialized: MaterializedViewDefinition => materialized.getQuery
     }
 
-  /** The table's columns, typed as [[BigQueryDataSampler]] types sample fields. */
+  /** The table's columns, each with its host data type. */
   def extractSchema(table: Table): Seq[SourceField] =
     Option(table.getDefinition[TableDefinition].getSchema).toSeq
       .flatMap(_.getFields.asScala)

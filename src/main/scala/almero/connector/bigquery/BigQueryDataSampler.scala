@@ -63,8 +63,7 @@ final class BigQueryDataSampler(client: BigQueryClient) {
         case (f, i) =>
           val value = row.get(i)
           try {
-            val cell = readValue(f.getType, value)
-            builder.newCell(cell)
+            builder.newCell(readValue(f.getType, value))
           } catch {
             case t: Throwable =>
               logger.warn("Error while reading sample from table {} column {} value='{}': {}", table.getTableId, f.getName, value, t.getMessage)

@@ -95,7 +95,7 @@ final class DuoClientHolder(
     mainJsonKey: JsonKeyConfig,
     fingerprintProjectId: String,
     fingerprintJsonKey: JsonKeyConfig,
-    transportFactory: GCPHelper.SingletonHttpTransportFactory,
+    transportFactory: SingletonHttpTransportFactory,
     clientConfig: BigQueryClientConfiguration
 ) extends ClientHolder {
 
@@ -129,7 +129,7 @@ final class DuoClientHolder(
   */
 final class ByProjectClientHolder(
     jsonKey: JsonKeyConfig,
-    transportFactory: GCPHelper.SingletonHttpTransportFactory,
+    transportFactory: SingletonHttpTransportFactory,
     clientConfig: BigQueryClientConfiguration
 ) extends ClientHolder {
 
